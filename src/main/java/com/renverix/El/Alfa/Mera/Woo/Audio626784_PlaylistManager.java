@@ -187,12 +187,12 @@ public class Audio626784_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.description = playlist.description;
-                            expander.author = playlist.author;
-                            expander.artwork = playlist.artwork;
-                            expander.createdTime = playlist.createdTime;
+                            expander.annotation = playlist.annotation;
+                            expander.creator = playlist.creator;
+                            expander.image = playlist.image;
+                            expander.info = playlist.info;
 
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
                         } else {
                             expandedPlaylist = null;
                         }
@@ -253,7 +253,7 @@ public class Audio626784_PlaylistManager extends IntentService {
                 // only be seen after the work it is meant to stop had finished.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -274,11 +274,11 @@ public class Audio626784_PlaylistManager extends IntentService {
         // While the status is SAVING, the loader is not cancelled, so a save in progress is left
         // to finish.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isLoading() || loader.isSaving()) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader.isReading() || loader.isWriting()) {
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+        if ((expander != null) && (expander.isStarted() || expander.isExpanding())) {
             expander.cancel();
         }
 
@@ -297,7 +297,7 @@ public class Audio626784_PlaylistManager extends IntentService {
                 // The time is taken before the load, so the age is measured from when loading
                 // started.
                 long time = System.currentTimeMillis();
-                loader.load(this, playlistFileName);
+                loader.read(this, playlistFileName);
 
                 // loading was cancelled or failed
                 if (loader.isCancelled() || loader.isFailed()) {
@@ -317,7 +317,7 @@ public class Audio626784_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = loader.getPlaylist(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.playlistLoaded(playlist);
@@ -347,7 +347,7 @@ public class Audio626784_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.save(this, playlistFileName);
+                loader.write(this, playlistFileName);
                 setStatus(PlaylistStatus.SAVED);
                 sendPlaylistSaved(playlistFileName);
             } catch (IOException ioe) {

@@ -1,0 +1,100 @@
+package com.renverix.El.Alfa.Mera.Woo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays Android's part for the tests and the start: it creates each service the app starts and
+ * hands it the start intents, creates AudioCacheService for the app's binds, runs the main looper
+ * and waits for the services' worker threads. A service that stopped itself is destroyed, as on
+ * a device, and made anew for its next intent.
+ */
+final class AndroidHost {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId = 0;
+
+    AndroidHost() {
+        // DeleteTask's work runs on the thread that executes it; its result still comes through
+        // the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        final ServiceController<? extends Service> cache = controller(AudioCacheService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                cache.get().onBind(new Intent(app, AudioCacheService.class)));
+    }
+
+    AudioCacheService cache() {
+        return (AudioCacheService) services.get(AudioCacheService.class.getName()).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> controller(String p_className) {
+        return services.computeIfAbsent(p_className, name -> {
+            try {
+                return Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** Hands each intent started so far to its service's onStartCommand. */
+    int deliver() {
+        int count = 0;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+            count++;
+        }
+        return count;
+    }
+
+    /** Runs until no intent waits, every worker is idle and the main looper too. */
+    void settle() {
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Map.Entry<String, ServiceController<? extends Service>> entry : new HashMap<>(services).entrySet()) {
+                final Service service = entry.getValue().get();
+                if (service instanceof IntentService) {
+                    shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+                    if (shadowOf(service).isStoppedBySelf()) {
+                        entry.getValue().destroy();
+                        services.remove(entry.getKey());
+                    }
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (deliver() > 0 || !shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** Runs the main looper and delivers intents until the condition holds, for at most ten seconds. */
+    void waitFor(BooleanSupplier p_condition) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 10000;
+        while (!p_condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+            deliver();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+}
