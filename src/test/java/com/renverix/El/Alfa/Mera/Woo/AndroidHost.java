@@ -5,9 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,7 +21,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +40,9 @@ final class AndroidHost {
     private int startId = 0;
 
     AndroidHost() {
+        // Each test is a new process: no broadcast receivers and no cache maps of an earlier one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "audioCacheMaps", null);
         // DeleteTask's work runs on the thread that executes it; its result still comes through
         // the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -42,6 +53,41 @@ final class AndroidHost {
 
     AudioCacheService cache() {
         return (AudioCacheService) services.get(AudioCacheService.class.getName()).get();
+    }
+
+    /** Binds AudioCacheService as a client of the app does. */
+    CacheManager bind() {
+        final List<CacheManager> bound = new ArrayList<>();
+        app.bindService(new Intent(app, AudioCacheService.class), new ServiceConnection() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public void onServiceConnected(ComponentName p_name, IBinder p_binder) {
+                bound.add(((BinderHolder<CacheManager>) p_binder).get());
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName p_name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        return bound.get(0);
+    }
+
+    /** @return The local broadcasts of these actions, as they come. */
+    List<Intent> record(String... p_actions) {
+        final List<Intent> broadcasts = new ArrayList<>();
+        final IntentFilter filter = new IntentFilter();
+        for (String action : p_actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context p_context, Intent p_intent) {
+                broadcasts.add(p_intent);
+            }
+        }, filter);
+        return broadcasts;
     }
 
     @SuppressWarnings("unchecked")
@@ -60,8 +106,12 @@ final class AndroidHost {
         int count = 0;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
-            count++;
+            // Robolectric lists each bind among the started services too. The app binds
+            // AudioCacheService with a plain intent and starts it only with an action.
+            if (intent.getAction() != null || !intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
+                controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+                count++;
+            }
         }
         return count;
     }

@@ -3,12 +3,9 @@ package com.renverix.El.Alfa.Mera.Woo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +33,7 @@ public class PlaylistManagerTest {
     private final Class<?> manager;
     private final String prefix;
     private AndroidHost host;
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     public PlaylistManagerTest(Class<?> p_manager) throws ReflectiveOperationException {
         manager = p_manager;
@@ -57,17 +54,11 @@ public class PlaylistManagerTest {
     public void setUp() throws ReflectiveOperationException {
         host = new AndroidHost();
         call("setCurrentPlaylist", (Playlist) null);
-        final IntentFilter filter = new IntentFilter();
+        final List<String> actions = new ArrayList<>();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix + "broadcast." + name);
+            actions.add(prefix + "broadcast." + name);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context p_context, Intent p_intent) {
-                broadcasts.add(p_intent);
-            }
-        }, filter);
+        broadcasts = host.record(actions.toArray(new String[0]));
     }
 
     private Intent intent(String p_action, String p_filename) {
