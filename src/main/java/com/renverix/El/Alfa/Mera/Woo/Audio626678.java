@@ -253,8 +253,10 @@ public class Audio626678 extends Activity {
     protected Dialog onCreateDialog(int p_id) {
         switch (p_id) {
             case 2:
+                // Made anew for each track: a dismissed one is removed.
                 trackInfoDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info)
-                        .setMessage(trackDetails).setPositiveButton(android.R.string.ok, null).create();
+                        .setMessage(trackInfoReady ? trackDetails : "").setPositiveButton(android.R.string.ok, null)
+                        .setOnDismissListener(p_dialog -> removeDialog(2)).create();
                 return trackInfoDialog;
             case 3:
                 final ProgressDialog wait = new ProgressDialog(this);
@@ -263,14 +265,6 @@ public class Audio626678 extends Activity {
                 return wait;
             default:
                 return super.onCreateDialog(p_id);
-        }
-    }
-
-    @Override
-    protected void onPrepareDialog(int p_id, Dialog p_dialog) {
-        super.onPrepareDialog(p_id, p_dialog);
-        if (p_id == 2) {
-            refreshTrackInfo();
         }
     }
 

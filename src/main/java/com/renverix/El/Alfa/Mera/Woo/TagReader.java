@@ -40,7 +40,9 @@ final class TagReader {
         } catch (IOException e) {
             p_listener.onLoadError(e.toString(), ERROR_IO);
             return false;
-        } catch (InvalidDataException | UnsupportedTagException e) {
+        } catch (InvalidDataException | UnsupportedTagException | RuntimeException e) {
+            // mp3agic also throws runtime exceptions, such as IllegalArgumentException, on content
+            // it can't parse.
             p_listener.onLoadError(e.toString(), ERROR_INVALID);
             return false;
         }

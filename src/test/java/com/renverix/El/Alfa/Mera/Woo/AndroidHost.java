@@ -3,6 +3,7 @@ package com.renverix.El.Alfa.Mera.Woo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -14,11 +15,16 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -132,6 +138,26 @@ final class AndroidHost {
             }
             shadowOf(Looper.getMainLooper()).idle();
         } while (deliver() > 0 || !shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /**
+     * Long-presses a track of the screen, as a person asks for its info, and returns what ends the
+     * wait: the message of the dialog shown, which is then dismissed, or the text of a toast.
+     */
+    String trackInfo(Audio626678 p_screen, int p_position) throws InterruptedException {
+        final ListView list = p_screen.findViewById(R.id.tracks);
+        final Toast toast = ShadowToast.getLatestToast();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, p_position, p_position);
+        waitFor(() -> ShadowToast.getLatestToast() != toast || (ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.progress) == null));
+        if (ShadowToast.getLatestToast() != toast) {
+            return ShadowToast.getTextOfLatestToast();
+        }
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        final String shown = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        dialog.dismiss();
+        settle();
+        return shown;
     }
 
     /** Runs the main looper and delivers intents until the condition holds, for at most ten seconds. */
