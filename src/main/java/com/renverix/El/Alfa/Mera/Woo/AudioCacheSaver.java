@@ -27,7 +27,7 @@ public class AudioCacheSaver extends IntentService {
      * A service started with startForegroundService must enter the foreground soon after; this
      * does so on the channel that AudioCacheService creates.
      */
-    static void startForeground(Service service) {
+    static void showForegroundNotification(Service service) {
         service.startForeground(R.id.audio_cache_notification,
             new NotificationCompat.Builder(service,"audio_cache").setContentTitle(service.getString(R.string.status_saving))
                 .setSmallIcon(android.R.drawable.stat_sys_download_done).setOnlyAlertOnce(true).build());
@@ -36,7 +36,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this);
+        showForegroundNotification(this);
     }
 
     @Override
