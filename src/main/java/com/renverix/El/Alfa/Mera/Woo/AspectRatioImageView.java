@@ -123,7 +123,9 @@ public class AspectRatioImageView extends ImageView {
             }
             else if (fitWidth) {
                 double dwidth = d.getIntrinsicWidth();
-                if (dwidth > 0) {
+                // A negative limit (padding wider than the spec size, or an unspecified width of
+                // zero) falls back to normal measurement.
+                if (dwidth > 0 && maxWidth >= 0) {
                     double dheight = d.getIntrinsicHeight();
                     // Height follows width through the drawable's ratio, and the width spec passes
                     // through unchanged. Example: a 400x300 drawable with maxWidth 200 gives
@@ -139,7 +141,7 @@ public class AspectRatioImageView extends ImageView {
             }
             else if (fitHeight) {
                 double dheight = d.getIntrinsicHeight();
-                if (dheight > 0) {
+                if (dheight > 0 && maxHeight >= 0) {
                     double dwidth = d.getIntrinsicWidth();
                     // Width follows height through the drawable's ratio, and the height spec
                     // passes through unchanged.

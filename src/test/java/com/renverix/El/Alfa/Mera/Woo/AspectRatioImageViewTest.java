@@ -62,6 +62,12 @@ public class AspectRatioImageViewTest {
         // The width spec passes through; the height follows the capped width of 200.
         assertEquals(400, art.getMeasuredWidth());
         assertEquals(150, art.getMeasuredHeight());
+
+        // An unspecified width of zero, as in a horizontal scroller, gives no width to follow.
+        art.setPadding(10, 10, 10, 10);
+        final int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        art.measure(unspecified, unspecified);
+        assertEquals(320, art.getMeasuredHeight());
     }
 
 }
