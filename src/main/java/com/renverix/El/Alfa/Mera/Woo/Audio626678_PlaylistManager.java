@@ -130,8 +130,8 @@ public class Audio626678_PlaylistManager extends IntentService {
 				// (timestamp in the future) counts as stale unless the limit is 0 or less.
 				ageMillisecs = System.currentTimeMillis();
 				loader.read(this, p_filename);
-				// A cancelled or failed read returns null and leaves status unchanged, normally
-				// still LOADING.
+				// A cancelled read returns null and leaves status unchanged, normally still LOADING.
+				// A failed read returns null with ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					ageMillisecs = ageMillisecs-loader.timestamp;
 					if (p_maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= p_maxAgeMillisecs)) {
@@ -142,6 +142,9 @@ public class Audio626678_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					} 
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file reports NOT_FOUND without a stack trace.
@@ -352,8 +355,7 @@ public class Audio626678_PlaylistManager extends IntentService {
 					}
 				}      
 				else {
-					// The status extra carries NOT_FOUND, STALE, ERROR_LOADING, or LOADING after a
-					// failed read.
+					// The status extra carries NOT_FOUND, STALE or ERROR_LOADING.
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -388,7 +390,7 @@ public class Audio626678_PlaylistManager extends IntentService {
 			final boolean saveAfterExpanding = !"".equals(filename) && p_intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			Playlist playlist = null;
 			if (cancelled) {
-				// reported as cancelled here, and as an expansion error below since no playlist was built
+				// reported as cancelled here only; no playlist was built
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, existingPlaylistId);
 			}
@@ -416,7 +418,7 @@ public class Audio626678_PlaylistManager extends IntentService {
 			}
 			else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(existingPlaylist);
+				AudioService.playlistExpanded(playlist);
 				if (playlist != null) {
 					playlistId = playlist.id;
 					final Intent broadcastIntent = new Intent();
@@ -432,7 +434,7 @@ public class Audio626678_PlaylistManager extends IntentService {
 					savePlaylist(playlist, filename);
 				}
 			}
-			else {  
+			else if (!cancelled) {  
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, existingPlaylistId);
 			}

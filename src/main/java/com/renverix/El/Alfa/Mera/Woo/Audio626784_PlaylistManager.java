@@ -132,8 +132,8 @@ public class Audio626784_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader reported a failure.
+                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 
@@ -213,7 +213,7 @@ public class Audio626784_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.playlistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
@@ -229,7 +229,7 @@ public class Audio626784_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, playlistFileName);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendError(null, playlistId);
                 }
@@ -301,8 +301,11 @@ public class Audio626784_PlaylistManager extends IntentService {
 
                 // loading was cancelled or failed
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // Returns null without changing the status, which is still LOADING at this
-                    // point.
+                    // Returns null. A cancel leaves the status unchanged, still LOADING at this
+                    // point, and a failure sets ERROR_LOADING.
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 

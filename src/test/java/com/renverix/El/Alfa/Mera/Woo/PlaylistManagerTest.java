@@ -139,8 +139,9 @@ public class PlaylistManagerTest {
         try (OutputStream out = host.app.openFileOutput("broken.playlist", Context.MODE_PRIVATE)) {
             out.write("{not json".getBytes());
         }
-        // A file that can't be parsed leaves the status at LOADING.
-        assertEquals("LOADING", status(load("broken.playlist")));
+        // A file that can't be parsed is an error, and so is the stored status.
+        assertEquals("ERROR_LOADING", status(load("broken.playlist")));
+        assertEquals(PlaylistStatus.ERROR_LOADING, readStatus());
 
         result = load("");
         assertEquals(prefix + "broadcast.ERROR", result.getAction());
