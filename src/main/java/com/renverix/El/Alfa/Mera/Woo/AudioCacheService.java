@@ -215,11 +215,9 @@ public class AudioCacheService extends Service implements CacheManager {
         if (isDownloading(uri)) {
             return (true);
         }
-        // The notification is shown and foregroundCount raised before the cache and network
-        // checks. So every call that is not a duplicate of a running download adds one, including
-        // cache hits and calls that return false. Only DOWNLOADED, CANCELLED and ERROR broadcasts
-        // for tracked uris take the count back down.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
+        // The notification is shown and foregroundCount raised only for a download that is
+        // started. DOWNLOADED, CANCELLED and ERROR broadcasts for tracked uris take the count back
+        // down.
         if ((cacheMap != null) && (uri != null) && (uri.length() > 0)) {
             File cacheFile;
 
@@ -236,6 +234,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 }
             }
             if (NetworkUtils.isConnected()) {
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 cacheMap.setStatus(uri,CacheItem.Status.QUEUED);
                 cacheFile = new File(cacheMap.getDirectory());
                 cacheFile.mkdirs();

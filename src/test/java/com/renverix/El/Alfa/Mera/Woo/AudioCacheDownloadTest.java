@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -104,6 +105,8 @@ public class AudioCacheDownloadTest {
         assertNull(shadowOf(host.app).peekNextStartedService());
         host.settle();
         assertEquals(BROADCAST + "ALREADY_IN_CACHE", broadcasts.get(0).getAction());
+        // Nothing is downloading, so the service has left the foreground.
+        assertNull(shadowOf((Service) cache).getLastForegroundNotification());
     }
 
     @Test
@@ -124,6 +127,7 @@ public class AudioCacheDownloadTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(cache.download(base + "/album626678/2.mp3", false, false, null));
         assertNull(shadowOf(host.app).peekNextStartedService());
+        assertNull(shadowOf((Service) cache).getLastForegroundNotification());
     }
 
     @Test
