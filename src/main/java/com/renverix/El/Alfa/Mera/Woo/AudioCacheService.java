@@ -99,10 +99,13 @@ public class AudioCacheService extends Service implements CacheManager {
         AudioCacheMap cacheMap = getCacheMap(cacheKey);
 
         // With no map registered under the key, an empty map becomes current and is registered at
-        // once. The loader is then asked to fill it. Its LOADED broadcast calls back here with
+        // once; when loadFromFilename is true, the current map is kept instead, so its items carry
+        // over. The loader is then asked to fill it. Its LOADED broadcast calls back here with
         // loadFromFilename true.
         if (cacheMap == null) {
-            this.cacheMap = new AudioCacheMap(defaultCapacity(),deleteCallback);
+            if (!loadFromFilename || (this.cacheMap == null)) {
+                this.cacheMap = new AudioCacheMap(defaultCapacity(),deleteCallback);
+            }
             this.cacheMap.statusListener = statusCallback;
             registerCacheMap(cacheKey,this.cacheMap);
             startLoading(cacheKey);

@@ -79,10 +79,13 @@ public class AudioCacheServiceTest {
     @Test
     public void savesSwitchesAndLoadsCacheFiles() {
         final String uri = "http://localhost/b.mp3";
-        // A file that isn't there yet is an error; the new cache stays current and empty.
+        // A file that isn't there yet is an error; the new cache stays current and keeps the
+        // items set before it was named.
+        cache.setItemFlag(uri, true);
         cache.switchCache("a.cache");
         host.settle();
         assertEquals(List.of("ERROR"), actions());
+        assertTrue(cache.isCached(uri));
 
         cache.setItemFlag(uri, true);
         cache.setItemStatus(uri, CacheItem.Status.DOWNLOADED);
