@@ -18,8 +18,6 @@ final class TrackInfoFallbackA implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.clearTrackInfo();
-        // The refresh here runs before the fields are refilled and before trackInfoReady is set.
-        owner.refreshTrackInfo();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
@@ -28,6 +26,7 @@ final class TrackInfoFallbackA implements Runnable {
         owner.trackDescription = item.description;
         owner.buildTrackDetails();
         owner.trackInfoReady = true;
+        owner.refreshTrackInfo();
 
         owner.showDialog(2);
     }

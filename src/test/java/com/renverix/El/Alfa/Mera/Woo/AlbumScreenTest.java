@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,6 +17,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -114,6 +116,12 @@ public class AlbumScreenTest {
 
         Files.write(new File(activity.cacheManager.getCachedPath(uri)).toPath(), "not an mp3".getBytes());
         assertEquals(host.app.getString(R.string.unable_to_get_track_info), host.trackInfo(activity, 0));
+
+        // Asked again while it is still open, the dialog shows the new track.
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
+        final TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Title: " + shownTracks(activity).get(2) + "\nDescription: Track 3 of album " + album, message.getText().toString());
     }
 
 }
