@@ -29,13 +29,12 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         // The fit flags are a bitmask: 1 sets fitWidth, 2 sets fitHeight and 3 sets both. Missing
         // attributes mean no fitting, no reference view (-1) and ratios of 1.
-        final TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.Styleable.AspectRatioImageView, defStyle, 0);
-        // attribute indices: 0 = fit flags, 1 = height ratio, 2 = reference view id, 3 = width ratio
-        this.fitWidth = (a.getInt(0, 0) & 1) == 1;
-        this.fitHeight = (a.getInt(0, 0) & 2) == 2;
-        this.referenceViewId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        this.fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        this.fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+        this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -73,7 +72,7 @@ public class AspectRatioImageView extends ImageView {
                     // WRAP_CONTENT are negative and fall back to the measured size. Example: width
                     // 400, ratio 0.5, padding 20 gives a cap of 180.
                     double refWidth = lp.width > 0 ? lp.width : view.getMeasuredWidth();
-                    double refHeight = 0;
+                    double refHeight;
                     double localMaxWidth = refWidth * widthRatio - horizontalPadding;
                     double localMaxHeight;
                     if (lp.height > 0) {
