@@ -20,10 +20,10 @@ final class AudioLoadCallbackA implements TagReader.Listener {
 
     @Override
     public final void onLoadError(String p_errorMsg, int p_errorType) {
-        // Only error types -3 and -1 store the message in the owner. Other types are dropped.
+        // Only invalid content and read errors store the message in the owner. Others are dropped.
         switch (p_errorType) {
-            case -3:
-            case -1:
+            case TagReader.ERROR_INVALID:
+            case TagReader.ERROR_IO:
                 owner.errorMessage = p_errorMsg;
                 break;
         }

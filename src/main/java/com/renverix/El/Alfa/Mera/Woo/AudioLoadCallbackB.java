@@ -20,10 +20,10 @@ final class AudioLoadCallbackB implements TagReader.Listener {
 
     @Override
     public final void onLoadError(String p_errorMsg, int p_errorType) {
-        // The message is kept only for error types -3 and -1. Every other type is ignored.
+        // The message is kept only for invalid content and read errors. Every other type is ignored.
         switch (p_errorType) {
-            case -3:
-            case -1:
+            case TagReader.ERROR_INVALID:
+            case TagReader.ERROR_IO:
                 owner.errorMessage = p_errorMsg;
                 break;
         }

@@ -9,7 +9,6 @@ final class TrackInfoErrorNotifierA implements Runnable {
 
     final Audio626678 owner;
 
-
     TrackInfoErrorNotifierA(Audio626678 p_owner) {
         owner = p_owner;
     }
@@ -17,7 +16,7 @@ final class TrackInfoErrorNotifierA implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }
