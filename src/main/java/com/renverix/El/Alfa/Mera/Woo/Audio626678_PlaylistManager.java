@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -41,9 +42,9 @@ public class Audio626678_PlaylistManager extends IntentService {
 	private static final String PREFS_NAME = "com.renverix.El.Alfa.Mera.Woo.Audio626678.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 	/**
-	 * 24 h = 24 * 60 * 60 * 1000 ms. This applies only when a load intent lacks the extra.
+	 * One day. This applies only when a load intent lacks the extra.
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	
 	
 	/**

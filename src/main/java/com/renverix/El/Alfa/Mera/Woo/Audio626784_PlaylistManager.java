@@ -59,10 +59,10 @@ public class Audio626784_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-        if (sharedPreferences != null && sharedPreferences.contains(PLAYLISTSTATUS)) {
+        if (sharedPreferences != null && sharedPreferences.contains(PREF_STATUS)) {
             // valueOf throws on a name that is not a PlaylistStatus constant. Only saveStatus
             // writes this key, always with an enum name.
-            status = PlaylistStatus.valueOf(sharedPreferences.getString(PLAYLISTSTATUS, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
 
         return status;
@@ -104,7 +104,7 @@ public class Audio626784_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_AGE_MILLISECS);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 
                 if ((playlistFileName != null) && !"".equals(playlistFileName)) {
                     Playlist playlist = loadPlaylist(playlistFileName, maxAge);
@@ -389,15 +389,15 @@ public class Audio626784_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        saveStatus(PLAYLISTSTATUS, status);
+        saveStatus(PREF_STATUS, status);
     }
 
-    private void saveStatus(String type, PlaylistStatus status) {
+    private void saveStatus(String prefKey, PlaylistStatus status) {
         SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(type, status.name());
+                editor.putString(prefKey, status.name());
                 // commit writes synchronously, so a readStatus that follows on any thread sees the
                 // new value.
                 editor.commit();
@@ -436,10 +436,10 @@ public class Audio626784_PlaylistManager extends IntentService {
     public static final String BROADCAST_PLAYLIST_SAVED = PACKAGEPREFIX + "broadcast.PLAYLIST_SAVED";
     public static final String BROADCAST_ERROR = PACKAGEPREFIX + "broadcast.ERROR";
 
-    private static final String PLAYLISTSTATUS = "STATUS";
+    private static final String PREF_STATUS = "STATUS";
 
     /**
      * Used only when a load intent carries no max-age extra.
      */
-    private static final long MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 }
