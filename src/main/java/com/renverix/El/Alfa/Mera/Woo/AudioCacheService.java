@@ -125,8 +125,6 @@ public class AudioCacheService extends Service implements CacheManager {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-
-            System.currentTimeMillis();
             startSaver(currentCacheKey,cacheMap);
         }
     }
@@ -151,7 +149,8 @@ public class AudioCacheService extends Service implements CacheManager {
         if (notificationBuilder == null) {
             notificationBuilder =
                 new NotificationCompat.Builder(getApplicationContext(),"audio_cache")
-                    .setContentTitle(getString(R.string.status_downloading)).setCategory("service")
+                    .setContentTitle(getString(R.string.status_downloading))
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).
                     setOngoing(true).setShowWhen(false);
         }
@@ -206,9 +205,9 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     @Override // com.renverix.El.Alfa.Mera.Woo.CacheManager
-    public void setItemFlag(String uri,boolean status) {
+    public void setItemFlag(String uri,boolean cached) {
         if (cacheMap != null) {
-            cacheMap.setCached(uri,status);
+            cacheMap.setCached(uri,cached);
         }
     }
 
@@ -407,7 +406,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     public static AudioCacheMap getCacheMap(String filename) {
         if ((filename != null) && (filename.length() > 0) && (audioCacheMaps != null)) {
-            return ((AudioCacheMap)audioCacheMaps.get(filename));
+            return (audioCacheMaps.get(filename));
         }
         return (null);
     }
@@ -461,7 +460,7 @@ public class AudioCacheService extends Service implements CacheManager {
                                                           filePath));
                             }
                         }
-                    }).execute(new String[]{filePath});
+                    }).execute(filePath);
                 }
                 else {
                     // The file is already gone, so the entry is only cleared and no broadcast is
@@ -520,15 +519,15 @@ public class AudioCacheService extends Service implements CacheManager {
 
     private static void markNotFound(Context context,String filename) {
         if ((filename != null) && (filename.length() > 0)) {
-            // Mode 0 is MODE_PRIVATE. Each not-found file has its own flag. For example, "a.cache"
-            // is stored as "notfound_a.cache".
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService",0);
+            // Each not-found file has its own flag. For example, "a.cache" is stored as
+            // "notfound_a.cache".
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService",Context.MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor e = prefs.edit();
 
                 if (e != null) {
-                    e.putBoolean("notfound_".concat(String.valueOf(filename)),true);
+                    e.putBoolean("notfound_" + filename,true);
                     e.apply();
                 }
             }
@@ -536,16 +535,14 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     private static boolean isNotFound(Context context,String filename) {
-        boolean status = false;
-
         if ((filename != null) && (filename.length() > 0)) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService",0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService",Context.MODE_PRIVATE);
 
             if (prefs != null) {
-                return (prefs.getBoolean("notfound_".concat(String.valueOf(filename)),status));
+                return (prefs.getBoolean("notfound_" + filename,false));
             }
         }
-        return (status);
+        return (false);
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -586,7 +583,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         cacheMap.setStatus(uri,CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.renverix.El.Alfa.Mera.Woo.extra.AUTOPLAY", false)) {
                             PendingIntent pendingIntent =
-                                (PendingIntent)intent.getParcelableExtra("com.renverix.El.Alfa.Mera.Woo.extra.AUTOPLAY_INTENT");
+                                intent.getParcelableExtra("com.renverix.El.Alfa.Mera.Woo.extra.AUTOPLAY_INTENT");
 
                             if (pendingIntent != null) {
                                 try {
@@ -599,7 +596,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         // This is computed before the uri leaves downloadingUris, because
                         // isDownloading(uri) is false once it has been removed. A value of 1 means
                         // this completion must release one unit of foregroundCount.
-                        int oldCount = (isCurrentCache || isDownloading(uri)) ? 1 : 0;
+                        int releaseCount = (isCurrentCache || isDownloading(uri)) ? 1 : 0;
                         if (downloadingUris != null) {
                             downloadingUris.remove(uri);
                             if (downloadingUris.isEmpty()) {
@@ -607,7 +604,7 @@ public class AudioCacheService extends Service implements CacheManager {
                             }
                         }
                         broadcastDownloaded(uri,filename);
-                        if (oldCount != 0) {
+                        if (releaseCount != 0) {
                             foregroundCount -= 1;
                             // The count is clamped at zero so extra completions cannot push it
                             // negative. When it reaches zero, pending changes are saved and the
@@ -813,14 +810,14 @@ public class AudioCacheService extends Service implements CacheManager {
                             AudioCacheService.this.cacheMap = cacheMap;
                             registerCacheMap(currentCacheKey,AudioCacheService.this.cacheMap);
 
-                            File cachePageFile = getFileStreamPath(filename);
-                            String cachePagePath = cachePageFile.getAbsolutePath();
+                            File cacheFile = getFileStreamPath(filename);
+                            String cacheFilePath = cacheFile.getAbsolutePath();
 
-                            if (cachePageFile.exists()) {
+                            if (cacheFile.exists()) {
                                 new DeleteTask(new DeleteTask.DeleteCallback() {
                                     public void onDeleteComplete(boolean result) {
                                     }
-                                }).execute(new String[]{cachePagePath});
+                                }).execute(cacheFilePath);
                             }
                             // The merged file is deleted, marked not found so mergeCache will not
                             // queue it again, and dropped from the table. loadingFilename stays as
@@ -905,7 +902,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     boolean isAutoPlay = intent.getBooleanExtra("com.renverix.El.Alfa.Mera.Woo.extra.AUTOPLAY",false);
 
                     if (isAutoPlay) {
-                        PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.renverix.El.Alfa.Mera.Woo.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.renverix.El.Alfa.Mera.Woo.extra.AUTOPLAY_INTENT");
 
                         if (pendingIntent != null) {
                             try {
@@ -1173,7 +1170,7 @@ public class AudioCacheService extends Service implements CacheManager {
             download(intent.getStringExtra("com.renverix.El.Alfa.Mera.Woo.extra.FROM_URI"),
                 intent.getBooleanExtra("com.renverix.El.Alfa.Mera.Woo.extra.OVERWRITE",false),
                 intent.getBooleanExtra("com.renverix.El.Alfa.Mera.Woo.extra.AUTOPLAY",false),
-                (PendingIntent)intent.getParcelableExtra("com.renverix.El.Alfa.Mera.Woo.extra.AUTOPLAY_INTENT"));
+                intent.getParcelableExtra("com.renverix.El.Alfa.Mera.Woo.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.renverix.El.Alfa.Mera.Woo.AudioCache.action.DELETE")) {
             deleteCached(intent.getStringExtra("com.renverix.El.Alfa.Mera.Woo.extra.FROM_URI"));

@@ -16,7 +16,7 @@ public interface CacheManager {
 
     void setItemStatus(String uri,CacheItem.Status status);
 
-    void setItemFlag(String uri,boolean status);
+    void setItemFlag(String uri,boolean cached);
 
     boolean download(String uri,boolean forceDownload,boolean autoplay,PendingIntent pendingIntent);
 
